@@ -1,0 +1,12 @@
+package net.landezo.app;
+
+import android.annotation.SuppressLint;
+
+import com.facebook.react.g_2;
+
+/**
+ * Adds nothing to its base class. Only the Registered lint warning is silenced.
+ */
+@SuppressLint("Registered")
+public class BaseReactModule extends g_2 {
+}
