@@ -227,37 +227,37 @@ public class PlayerControl extends ReactContextBaseJavaModule {
   @ReactMethod
   public void playNop(ReadableMap station) {
     Crashlytics.log(Log.VERBOSE, LOG_TAG, "playNop: " + station);
-    PlayerService.playNop(getReactApplicationContext(), _fromReadableMap(station));
+    PlayerService.sendPlayNop(getReactApplicationContext(), _fromReadableMap(station));
   }
 
   @ReactMethod
   public void playStop(ReadableMap station) {
     Crashlytics.log(Log.VERBOSE, LOG_TAG, "playStop: " + station);
-    PlayerService.playStop(getReactApplicationContext(), _fromReadableMap(station));
+    PlayerService.sendStartStop(getReactApplicationContext(), _fromReadableMap(station));
   }
 
   @ReactMethod
   public void playPause(ReadableMap station) {
     Crashlytics.log(Log.VERBOSE, LOG_TAG, "playPause: " + station);
-    PlayerService.playPause(getReactApplicationContext(), _fromReadableMap(station));
+    PlayerService.sendPlayPause(getReactApplicationContext(), _fromReadableMap(station));
   }
 
   @ReactMethod
   public void setTimer(int position) {
     Crashlytics.log(Log.VERBOSE, LOG_TAG, "setTimer " + position);
-    PlayerService.setTimer(getReactApplicationContext(), position);
+    PlayerService.sendTimer(getReactApplicationContext(), position);
   }
 
   @ReactMethod
   public void seekTo(int position) {
     Crashlytics.log(Log.VERBOSE, LOG_TAG, "seekTo " + position);
-    PlayerService.seekTo(getReactApplicationContext(), position);
+    PlayerService.sendSeek(getReactApplicationContext(), position);
   }
 
   @ReactMethod
   public void setQuality(String quality) {
     Crashlytics.log(Log.VERBOSE, LOG_TAG, "setQuality " + quality);
-    PlayerService.setQuality(getReactApplicationContext(), quality);
+    PlayerService.sendQuality(getReactApplicationContext(), quality);
   }
 
   @ReactMethod
@@ -286,13 +286,13 @@ public class PlayerControl extends ReactContextBaseJavaModule {
     arg.putInt("net.landezo.app.PlayerService.KEY_HOUR", hour);
     arg.putInt("net.landezo.app.PlayerService.KEY_MINUTE", minute);
     arg.putBooleanArray("net.landezo.app.PlayerService.KEY_DAY_OF_WEEK", daysOfWeek);
-    PlayerService.scheduleAlarm(getReactApplicationContext(), arg);
+    PlayerService.scheduleAlarms(getReactApplicationContext(), arg);
   }
 
   @ReactMethod
   public void cancelAlarm() {
     Crashlytics.log(Log.VERBOSE, LOG_TAG, "cancelAlarm");
-    PlayerService.cancelAlarm(getReactApplicationContext());
+    PlayerService.cancelAlarms(getReactApplicationContext());
   }
 
   /**
@@ -305,12 +305,12 @@ public class PlayerControl extends ReactContextBaseJavaModule {
     s.status = station.getInt("status");
     s.name = station.getString("name");
     if (station.hasKey("subtitle")) {
-      s.subtitle = station.getString("subtitle");
+      s.title = station.getString("subtitle");
     }
     s.streamType = station.getInt("streamType");
     s.streamUrl = station.getString("streamUrl");
     if (station.hasKey("trackInfoUrl")) {
-      s.trackInfoUrl = station.getString("trackInfoUrl");
+      s.infoUrl = station.getString("trackInfoUrl");
     }
     if (station.hasKey("quality")) {
       s.quality = station.getString("quality");

@@ -353,7 +353,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         enableBootReceiver(context, true);
         Intent broadcast = new Intent(ACTION_ALARM);
         broadcast.putExtras(bundle);
-        LocalBroadcastManager.getInstance(context).a(broadcast);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
     }
 
     public static void sendQuality(Context context, String quality) {
@@ -637,7 +637,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             Intent intent = new Intent(ACTION_TITLE);
             intent.putExtra(KEY_STATION_ID, station.id);
             intent.putExtra(KEY_TITLE, title);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             updateNotification();
         } else {
             trackTitle = null;
@@ -654,7 +654,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         intent.putExtra(KEY_TIME, System.currentTimeMillis());
         intent.putExtra(KEY_POSITION, position);
         intent.putExtra(KEY_DURATION, duration);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private static class PollingTask extends CompatAsyncTask<URL, Void, Bundle> {
@@ -1003,13 +1003,13 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         if (timerEnd > 0) {
             intent.putExtra(KEY_TIMER, timerEnd);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastTimer() {
         Intent intent = new Intent(ACTION_TIMER);
         intent.putExtra(KEY_TIMER, timerEnd);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void createChannel() {
@@ -1065,14 +1065,14 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         boolean isPlaying = isActive(false);
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
-        builder.a(R.drawable.ic_app);
-        builder.c(getResources().getString(R.string.APP_NAME));
-        builder.c(isPlaying);
-        builder.a("service");
-        builder.c(1);
-        builder.b(1);
+        builder.setSmallIcon(R.drawable.ic_app);
+        builder.setSubText(getResources().getString(R.string.APP_NAME));
+        builder.setOngoing(isPlaying);
+        builder.setCategory("service");
+        builder.setVisibility(1);
+        builder.setPriority(1);
 
-        builder.a((CharSequence) station.name);
+        builder.setContentTitle((CharSequence) station.name);
 
         Intent mainActivity = new Intent(this, MainActivity.class);
         mainActivity.putExtra(KEY_STATION_ID, station.id);
@@ -1086,11 +1086,11 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         }
         // FLAG_CANCEL_CURRENT makes the tap intent carry the current station's extras, not those
         // of an earlier one.
-        builder.a(PendingIntent.getActivity(this, 0, mainActivity, PendingIntent.FLAG_CANCEL_CURRENT));
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, mainActivity, PendingIntent.FLAG_CANCEL_CURRENT));
 
         String info = stateText(station.id);
         if (!TextUtils.isEmpty(info)) {
-            builder.b((CharSequence) info);
+            builder.setContentText((CharSequence) info);
         }
 
         int playIntentIcon;
@@ -1137,21 +1137,21 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
         builder.setStyle(style);
 
-        builder.b(closePendingIntent);
+        builder.setDeleteIntent(closePendingIntent);
 
         if (state == PlayerState.PLAYING && duration > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.b(true);
+            builder.setUsesChronometer(true);
             // updateTime - position is the wall-clock moment at which position 0 would have
             // played. Position 30 000 reported at time T gives T - 30 000, so the chronometer
             // reads 0:30 at T.
-            builder.a(updateTime - position);
-            builder.a(true);
+            builder.setWhen(updateTime - position);
+            builder.setShowWhen(true);
         } else {
-            builder.a(0L);
-            builder.a(false);
+            builder.setWhen(0L);
+            builder.setShowWhen(false);
         }
 
-        final Notification notification = builder.a();
+        final Notification notification = builder.build();
         if (isPlaying) {
             // While playing, the notification cannot be swiped away.
             notification.flags |= Notification.FLAG_NO_CLEAR;
@@ -1270,7 +1270,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             Intent intent = new Intent(ACTION_RETRY);
             intent.putExtra(KEY_STATION_ID, station.id);
             intent.putExtra(KEY_COUNT, count);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } else {
             retryCount = 0;
         }
@@ -1303,7 +1303,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         } else {
             intent.putExtras(bundle);
         }
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void cancelAlarms(Context context) {
@@ -1329,7 +1329,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         enableBootReceiver(context, false);
         // An ACTION_ALARM with no extras tells listeners that no alarm is set.
         Intent broadcast = new Intent(ACTION_ALARM);
-        LocalBroadcastManager.getInstance(context).a(broadcast);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
     }
 
     public static void onBoot(Context context) {
