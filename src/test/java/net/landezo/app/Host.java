@@ -97,6 +97,9 @@ public class Host {
   }
 
   public void close() {
+    for (NativeModule module : modules) {
+      module.onCatalystInstanceDestroy();
+    }
     service.destroy();
     server.stop();
   }
