@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Map;
+
 /**
  * A station as JavaScript describes it. It travels in intents as a Parcelable and is saved for
  * the alarm in a Bundle or the preferences, each field under a key prefix.
@@ -36,7 +38,7 @@ public class Station implements Parcelable {
    * Gives null when no station is stored under the prefix.
    */
   public static Station fromBundle(Bundle bundle, String prefix) {
-    if (bundle == null || !bundle.containsKey(prefix + "id")) {
+    if (!bundle.containsKey(prefix + "id")) {
       return null;
     }
     final Station s = new Station();
@@ -53,35 +55,34 @@ public class Station implements Parcelable {
   }
 
   public void writeToPreferences(SharedPreferences.Editor editor, String prefix) {
-    editor.putInt(prefix + "id", id);
-    editor.putInt(prefix + "status", status);
-    editor.putString(prefix + "name", name);
-    editor.putString(prefix + "title", title);
-    editor.putInt(prefix + "streamType", streamType);
-    editor.putString(prefix + "streamUrl", streamUrl);
-    editor.putString(prefix + "infoUrl", infoUrl);
-    editor.putString(prefix + "quality", quality);
-    editor.putInt(prefix + "podcastId", podcastId);
+    final Bundle bundle = new Bundle();
+    writeToBundle(bundle, prefix);
+    for (String key : bundle.keySet()) {
+      final Object value = bundle.get(key);
+      if (value instanceof Integer) {
+        editor.putInt(key, (Integer) value);
+      } else {
+        editor.putString(key, (String) value);
+      }
+    }
   }
 
   /**
    * Gives null when no station is stored under the prefix.
    */
   public static Station fromPreferences(SharedPreferences preferences, String prefix) {
-    if (!preferences.contains(prefix + "id")) {
-      return null;
+    final Bundle bundle = new Bundle();
+    for (Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
+      if (!entry.getKey().startsWith(prefix)) {
+        continue;
+      }
+      if (entry.getValue() instanceof Integer) {
+        bundle.putInt(entry.getKey(), (Integer) entry.getValue());
+      } else {
+        bundle.putString(entry.getKey(), (String) entry.getValue());
+      }
     }
-    final Station s = new Station();
-    s.id = preferences.getInt(prefix + "id", 0);
-    s.status = preferences.getInt(prefix + "status", 0);
-    s.name = preferences.getString(prefix + "name", null);
-    s.title = preferences.getString(prefix + "title", null);
-    s.streamType = preferences.getInt(prefix + "streamType", 0);
-    s.streamUrl = preferences.getString(prefix + "streamUrl", null);
-    s.infoUrl = preferences.getString(prefix + "infoUrl", null);
-    s.quality = preferences.getString(prefix + "quality", null);
-    s.podcastId = preferences.getInt(prefix + "podcastId", 0);
-    return s;
+    return fromBundle(bundle, prefix);
   }
 
   @Override
