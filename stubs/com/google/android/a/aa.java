@@ -1,6 +1,9 @@
 package com.google.android.a;
 
-/** Stand-in for the media player library, which no registry here serves: the timeline, one window once something is loaded. */
+/**
+ * Stand-in for the media player library, which no registry here serves: the timeline, one window
+ * once something is loaded.
+ */
 public class aa {
   public static class b_2 {
     /** Whether the window's content can be seeked. */

@@ -1,6 +1,9 @@
 package com.google.android.a;
 
-/** Stand-in for the media player library, which no registry here serves: the load control, with its builder a_2. Nothing here reads its values. */
+/**
+ * Stand-in for the media player library, which no registry here serves: the load control, with its
+ * builder a_2. Nothing here reads its values.
+ */
 public class c_2 {
   public static class a_2 {
     public a_2 a(com.google.android.a.j.f allocator) {

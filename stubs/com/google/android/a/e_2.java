@@ -1,6 +1,9 @@
 package com.google.android.a;
 
-/** Stand-in for the media player library, which no registry here serves: a player error. Field a is its type: 0 a source error, 2 an unexpected one. */
+/**
+ * Stand-in for the media player library, which no registry here serves: a player error. Field a is
+ * its type: 0 a source error, 2 an unexpected one.
+ */
 public class e_2 extends Exception {
   public final int a;
 

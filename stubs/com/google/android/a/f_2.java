@@ -9,9 +9,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the media player library, which no registry here serves: the player. It keeps the state (1 idle, 2 buffering, 3 ready, 4 ended) and a position
- * clock; its source loads in the background and reports here. Callbacks run on the Looper of the
- * thread that built it, and none follows b().
+ * Stand-in for the media player library, which no registry here serves: the player. It keeps the
+ * state (1 idle, 2 buffering, 3 ready, 4 ended) and a position clock; its source loads in the
+ * background and reports here. Callbacks run on the Looper of the thread that built it, and none
+ * follows b().
  */
 public class f_2 {
   public static final long TIME_UNSET = -9223372036854775807L;

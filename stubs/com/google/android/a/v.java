@@ -1,6 +1,9 @@
 package com.google.android.a;
 
-/** Stand-in for the media player library, which no registry here serves: a message to a renderer; i() sends it. */
+/**
+ * Stand-in for the media player library, which no registry here serves: a message to a renderer;
+ * i() sends it.
+ */
 public class v {
   private final w target;
   private int type;

@@ -28,7 +28,7 @@ public class StartExample {
     for (String event : host.events("")) {
       System.out.println(event);
     }
-    System.out.println("notification: " + host.notification().extras.getCharSequence("android.title") + " / " + host.notificationText());
+    System.out.println("notification: " + host.notification().extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " / " + host.notificationText());
     host.close();
   }
 }

@@ -11,11 +11,12 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 /**
- * Stand-in for the media player library, which no registry here serves: the source for a URI, made by its factory a_2. A background thread requests the URI. A
- * failed connection or a non-2xx status is a load error, tried again after one second up to the
- * retry count; past it the player gets an error of type 0. A WAV answer (a "RIFF…WAVE" PCM header)
- * is finite and seekable, its duration from the header; anything else is a live stream, read
- * until it ends or the source is released.
+ * Stand-in for the media player library, which no registry here serves: the source for a URI, made
+ * by its factory a_2. A background thread requests the URI. A failed connection or a non-2xx
+ * status is a load error, tried again after one second up to the retry count; past it the player
+ * gets an error of type 0. A WAV answer (a "RIFF…WAVE" PCM header) is finite and seekable, its
+ * duration from the header; anything else is a live stream, read until it ends or the source is
+ * released.
  */
 public class e implements g {
   public static class a_2 {

@@ -2,7 +2,10 @@ package com.google.android.a.g;
 
 import java.io.IOException;
 
-/** Stand-in for the media player library, which no registry here serves: a media source's events; the six-argument a(…, IOException, boolean) is a load error. */
+/**
+ * Stand-in for the media player library, which no registry here serves: a media source's events;
+ * the six-argument a(…, IOException, boolean) is a load error.
+ */
 public interface h {
   /** What was being loaded. */
   class b_2 {

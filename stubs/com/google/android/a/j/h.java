@@ -6,7 +6,10 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Stand-in for the media player library, which no registry here serves: opens HTTP connections with the user agent and the connect and read timeouts. */
+/**
+ * Stand-in for the media player library, which no registry here serves: opens HTTP connections
+ * with the user agent and the connect and read timeouts.
+ */
 public class h {
   private final String userAgent;
   private final int connectTimeoutMs;
