@@ -20,6 +20,9 @@ import java.util.concurrent.Executors;
  * - any path under /live: a live stream, endless chunked bytes until the client goes or the
  *   server stops;
  * - /episode.wav?seconds=N: N seconds of silence as a PCM WAV, with its Content-Length;
+ * - /playlist.m3u8?seconds=N: an HLS playlist of N one-second segments of episode.wav, ended by
+ *   #EXT-X-ENDLIST; without seconds=N a live one of three, whose window moves on by one segment
+ *   at each request;
  * - /info/ID: the station's track info {"stationId": ID, "title": …, "updated": …}; a request
  *   whose ?l= equals the current "updated" is held until the title changes, 30 s at most;
  * - any other path: 404.
@@ -45,6 +48,7 @@ public class StationServer {
   private final Map<Integer, String> titles = new HashMap<>();
   private final Map<Integer, Long> updated = new HashMap<>();
   private volatile boolean stopped;
+  private int liveRequests;
 
   public StationServer() throws IOException {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -99,6 +103,16 @@ public class StationServer {
         exchange.sendResponseHeaders(200, 44 + size);
         out.write(header.array());
         out.write(new byte[size]);
+      } else if (path.equals("/playlist.m3u8")) {
+        final boolean finite = query != null && query.matches("seconds=\\d+(&.*)?");
+        final StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:")
+          .append(finite ? 0 : nextLiveSequence()).append('\n');
+        for (int i = finite ? Integer.parseInt(query.split("[=&]")[1]) : 3; i > 0; i--) {
+          playlist.append("#EXTINF:1.0,\nepisode.wav?seconds=1\n");
+        }
+        final byte[] body = playlist.append(finite ? "#EXT-X-ENDLIST\n" : "").toString().getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, body.length);
+        out.write(body);
       } else if (path.startsWith("/info/")) {
         final byte[] body = trackInfo(Integer.parseInt(path.substring(6)), query);
         exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
@@ -113,6 +127,10 @@ public class StationServer {
     } finally {
       exchange.close();
     }
+  }
+
+  private synchronized int nextLiveSequence() {
+    return liveRequests++;
   }
 
   private synchronized byte[] trackInfo(int stationId, String query) throws InterruptedException {

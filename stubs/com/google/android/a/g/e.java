@@ -37,15 +37,15 @@ public class e implements g {
     }
   }
 
-  private final Uri uri;
+  final Uri uri;
   private final com.google.android.a.j.h dataSource;
   private final int retries;
   private Handler handler;
   private h listener;
-  private volatile boolean released;
-  private volatile HttpURLConnection connection;
+  volatile boolean released;
+  volatile HttpURLConnection connection;
 
-  private e(Uri uri, com.google.android.a.j.h dataSource, int retries) {
+  e(Uri uri, com.google.android.a.j.h dataSource, int retries) {
     this.uri = uri;
     this.dataSource = dataSource;
     this.retries = retries;
@@ -59,7 +59,22 @@ public class e implements g {
 
   @Override
   public void prepare(f_2 player) {
-    new Thread(() -> load(player), "MediaSource").start();
+    new Thread(() -> {
+      try {
+        if (!load(player)) {
+          return;
+        }
+      } catch (IOException | InterruptedException ex) {
+        // The stream broke off, or the source was released: it ends here.
+      } catch (RuntimeException ex) {
+        player.onError(new e_2(2, ex));
+        return;
+      }
+      connection.disconnect();
+      if (!released) {
+        player.onEnded();
+      }
+    }, "MediaSource").start();
   }
 
   @Override
@@ -71,60 +86,69 @@ public class e implements g {
     }
   }
 
-  private void load(f_2 player) {
-    InputStream in = null;
-    byte[] header = new byte[44];
-    try {
-      for (int attempt = 0; in == null; attempt++) {
-        try {
-          connection = dataSource.open(uri);
-          final int status = connection.getResponseCode();
-          if (status / 100 != 2) {
-            throw new IOException("Response code: " + status);
-          }
-          in = connection.getInputStream();
-        } catch (IOException ex) {
-          if (released) {
-            return;
-          }
-          handler.post(() -> {
-            if (!released) {
-              listener.a(0, null, null, null, ex, false);
-            }
-          });
-          if (attempt >= retries) {
-            player.onError(new e_2(0, ex));
-            return;
-          }
-          Thread.sleep(1000);
+  /**
+   * Requests the URI, tried again after a load error up to the retry count. Null once released or
+   * past the count, when the player has had the error.
+   */
+  InputStream open(f_2 player, Uri uri) throws InterruptedException {
+    for (int attempt = 0; ; attempt++) {
+      try {
+        connection = dataSource.open(uri);
+        final int status = connection.getResponseCode();
+        if (status / 100 != 2) {
+          throw new IOException("Response code: " + status);
         }
+        return connection.getInputStream();
+      } catch (IOException ex) {
+        if (released) {
+          return null;
+        }
+        handler.post(() -> {
+          if (!released) {
+            listener.a(0, null, null, null, ex, false);
+          }
+        });
+        if (attempt >= retries) {
+          player.onError(new e_2(0, ex));
+          return null;
+        }
+        Thread.sleep(1000);
       }
-      int n = 0;
-      int r;
-      while (n < header.length && (r = in.read(header, n, header.length - n)) >= 0) {
-        n += r;
-      }
-      if (n == header.length && "RIFF".equals(new String(header, 0, 4, "US-ASCII"))
-          && "WAVE".equals(new String(header, 8, 4, "US-ASCII"))) {
-        player.onLoaded(true, littleEndian(header, 40) * 1000 / littleEndian(header, 28));
-        connection.disconnect();
-        return;
-      }
-      player.onLoaded(false, f_2.TIME_UNSET);
-      final byte[] buffer = new byte[8192];
-      while (!released && in.read(buffer) >= 0) {
-        // A live stream is only read here; there is nothing to play it on.
-      }
-    } catch (IOException | InterruptedException ex) {
-      // The stream broke off, or the source was released: it ends here.
-    } catch (RuntimeException ex) {
-      player.onError(new e_2(2, ex));
-      return;
     }
-    connection.disconnect();
-    if (!released) {
-      player.onEnded();
+  }
+
+  /** Reads what is left of the stream, until it ends or the source is released. */
+  void drain(InputStream in) throws IOException {
+    final byte[] buffer = new byte[8192];
+    while (!released && in.read(buffer) >= 0) {
+      // There is nothing to play it on.
     }
+  }
+
+  /**
+   * Loads the content. True where it was read to its end; false where it failed or the player's
+   * clock ends it.
+   */
+  boolean load(f_2 player) throws IOException, InterruptedException {
+    final InputStream in = open(player, uri);
+    if (in == null) {
+      return false;
+    }
+    final byte[] header = new byte[44];
+    int n = 0;
+    int r;
+    while (n < header.length && (r = in.read(header, n, header.length - n)) >= 0) {
+      n += r;
+    }
+    if (n == header.length && "RIFF".equals(new String(header, 0, 4, "US-ASCII"))
+        && "WAVE".equals(new String(header, 8, 4, "US-ASCII"))) {
+      player.onLoaded(true, littleEndian(header, 40) * 1000 / littleEndian(header, 28));
+      connection.disconnect();
+      return false;
+    }
+    player.onLoaded(false, f_2.TIME_UNSET);
+    drain(in);
+    return true;
   }
 
   private static long littleEndian(byte[] b, int offset) {
