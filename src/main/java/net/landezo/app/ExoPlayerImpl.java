@@ -11,6 +11,7 @@ import com.google.android.a.a.m;
 import com.google.android.a.aa;
 import com.google.android.a.e_2;
 import com.google.android.a.f_2;
+import com.google.android.a.g.HlsMediaSource;
 import com.google.android.a.g.g;
 import com.google.android.a.g.h;
 import com.google.android.a.g.o;
@@ -86,8 +87,11 @@ public class ExoPlayerImpl implements h, u.a_2, AudioPlayer {
       com.google.android.a.k.u.a(context, userAgent);
     final com.google.android.a.j.h dataSourceFactory =
       new com.google.android.a.j.h(userAgentString, null, 8000, 8000, true);
-    final g mediaSource =
-      new com.google.android.a.g.e.a_2(dataSourceFactory)
+    final g mediaSource = streamType == StreamType.HLS
+      ? new HlsMediaSource.Factory(dataSourceFactory)
+        .setMinLoadableRetryCount(25)
+        .createMediaSource(uri)
+      : new com.google.android.a.g.e.a_2(dataSourceFactory)
         .a(25)
         .a(uri);
     mediaSource.a(handler, this);

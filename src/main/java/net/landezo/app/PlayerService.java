@@ -443,14 +443,14 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                     // too soon
                 } else {
                     log(Log.VERBOSE, "_alarm: _startPlay " + station.id + "; delta " + delta / DateUtils.SECOND_IN_MILLIS);
-                    // playStation() begins with stopPlayback(), which clears alarmTriggered, so
-                    // the flag has to be set after this call and not before it.
+                    // While this stays true, a playback error in onError() falls back to the
+                    // system alarm tone. It is set before playStation(), which keeps it through
+                    // its own stopPlayback(), so an error met at once falls back too. It is
+                    // cleared by onPlaying(), stopPlayback(), media buttons and every user
+                    // command in onStartCommand().
+                    alarmTriggered = true;
                     playStation(station);
                     startForegroundNotification();
-                    // While this stays true, a playback error in onError() falls back to the
-                    // system alarm tone. It is cleared by onPlaying(), stopPlayback(), media
-                    // buttons and every user command in onStartCommand().
-                    alarmTriggered = true;
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !audioManager.isVolumeFixed()) {
                         // This raises the music volume to 70% of its maximum and never lowers it.
                         // With a maximum of 15, integer math gives 15 * 70 / 100 = 10.
@@ -495,7 +495,10 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     }
 
     private void playStation(Station station) {
+        // stopPlayback() clears alarmTriggered; a station that an alarm starts keeps it.
+        final boolean alarm = alarmTriggered;
         stopPlayback();
+        alarmTriggered = alarm;
         String streamUrl = station.streamUrl;
         if (TextUtils.isEmpty(streamUrl)) {
             return;
@@ -519,9 +522,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         switch (Integer.toString(station.streamType)) {
             case "3":
             case "4":
-            case "5":
                 onError();
                 break;
+            case "5":
             case "2":
             case "1":
             default: {

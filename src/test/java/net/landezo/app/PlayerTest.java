@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
@@ -31,7 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -202,6 +205,13 @@ public class PlayerTest {
     final Intent fired = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
     new AlarmReceiver().onReceive(host.app, fired);
     assertTrue(host.until(() -> host.seen("state", "{id=7, state=playing"), 5000));
+
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+    shadowOf((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+    new AlarmReceiver().onReceive(host.app, fired);
+    assertTrue(host.until(() -> !host.events("timer").isEmpty(), 1000));
+    assertTrue(awaitState("playing"));
+    assertTrue(host.seen("state", "{id=7, state=error"));
   }
 
   @Test

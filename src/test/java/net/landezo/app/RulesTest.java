@@ -168,5 +168,13 @@ public class RulesTest {
     PlayerService.sendStartStop(host.app, station(4, host.server.url("/live/7")));
     assertTrue(host.until(() -> host.seen("state", "{id=7, state=error"), 1000));
     assertTrue(host.server.requests().isEmpty());
+
+    PlayerService.sendStartStop(host.app, station(5, host.server.url("/playlist.m3u8?seconds=60")));
+    assertTrue(host.until(() -> host.seen("seek", "duration=60000"), 5000));
+    final Station live = station(5, host.server.url("/playlist.m3u8"));
+    live.id = 8;
+    PlayerService.sendStartStop(host.app, live);
+    assertTrue(host.until(() -> host.server.requests().stream().filter(request -> request.path.equals("/episode.wav")).count() >= 4, 5000));
+    assertTrue(host.seen("state", "{id=8, state=playing"));
   }
 }
