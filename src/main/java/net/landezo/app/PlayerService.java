@@ -113,10 +113,10 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         /**
          * The broadcasts carry this status string under KEY_STATE.
          */
-        public final String g;
+        public final String status;
 
         private PlayerState(String status) {
-            g = status;
+            this.status = status;
         }
     }
 
@@ -519,21 +519,20 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             trackTitle = null;
         }
         this.station = station;
-        switch (Integer.toString(station.streamType)) {
-            case "3":
-            case "4":
+        switch (station.streamType) {
+            case 3:
+            case 4:
                 onError();
                 break;
-            case "5":
-            case "2":
-            case "1":
+            case 5:
+            case 2:
+            case 1:
             default: {
                 ExoPlayerImpl exoPlayer = new ExoPlayerImpl(this);
-                String userAgent = DEFAULT_USER_AGENT;
-                if (!TextUtils.isEmpty(userAgent)) {
-                    exoPlayer.setUserAgent(userAgent);
+                if (!TextUtils.isEmpty(DEFAULT_USER_AGENT)) {
+                    exoPlayer.setUserAgent(DEFAULT_USER_AGENT);
                 }
-                if (TextUtils.equals(String.valueOf(station.streamType), "5")) {
+                if (station.streamType == 5) {
                     exoPlayer.setStreamType(ExoPlayerImpl.StreamType.HLS);
                 }
 
@@ -653,7 +652,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         }
         Intent intent = new Intent(ACTION_SEEK);
         intent.putExtra(KEY_STATION_ID, station.id);
-        intent.putExtra(KEY_STATE, state.g);
+        intent.putExtra(KEY_STATE, state.status);
         intent.putExtra(KEY_TIME, System.currentTimeMillis());
         intent.putExtra(KEY_POSITION, position);
         intent.putExtra(KEY_DURATION, duration);
@@ -991,7 +990,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         }
         Intent intent = new Intent(ACTION_STATE);
         intent.putExtra(KEY_STATION_ID, station.id);
-        intent.putExtra(KEY_STATE, state.g);
+        intent.putExtra(KEY_STATE, state.status);
         intent.putExtra(KEY_QUALITY, quality);
         if (station.podcastId > 0) {
             intent.putExtra(KEY_PODCAST_ID, station.podcastId);
@@ -1071,11 +1070,11 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         builder.setSmallIcon(R.drawable.ic_app);
         builder.setSubText(getResources().getString(R.string.APP_NAME));
         builder.setOngoing(isPlaying);
-        builder.setCategory("service");
-        builder.setVisibility(1);
-        builder.setPriority(1);
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
-        builder.setContentTitle((CharSequence) station.name);
+        builder.setContentTitle(station.name);
 
         Intent mainActivity = new Intent(this, MainActivity.class);
         mainActivity.putExtra(KEY_STATION_ID, station.id);
@@ -1093,7 +1092,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
         String info = stateText(station.id);
         if (!TextUtils.isEmpty(info)) {
-            builder.setContentText((CharSequence) info);
+            builder.setContentText(info);
         }
 
         int playIntentIcon;
