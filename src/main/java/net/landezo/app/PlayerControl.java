@@ -243,9 +243,9 @@ public class PlayerControl extends ReactContextBaseJavaModule {
   }
 
   @ReactMethod
-  public void setTimer(int position) {
-    Crashlytics.log(Log.VERBOSE, LOG_TAG, "setTimer " + position);
-    PlayerService.sendTimer(getReactApplicationContext(), position);
+  public void setTimer(int seconds) {
+    Crashlytics.log(Log.VERBOSE, LOG_TAG, "setTimer " + seconds);
+    PlayerService.sendTimer(getReactApplicationContext(), seconds);
   }
 
   @ReactMethod
