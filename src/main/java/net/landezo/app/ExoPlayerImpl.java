@@ -7,19 +7,26 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
-import com.google.android.a.a.m;
-import com.google.android.a.aa;
-import com.google.android.a.e_2;
-import com.google.android.a.f_2;
-import com.google.android.a.g.HlsMediaSource;
-import com.google.android.a.g.g;
-import com.google.android.a.g.h;
-import com.google.android.a.g.o;
-import com.google.android.a.g_2;
-import com.google.android.a.j.f;
-import com.google.android.a.t;
-import com.google.android.a.u;
-import com.google.android.a.w;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.audio.MediaCodecAudioRenderer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.IOException;
 
@@ -27,7 +34,7 @@ import java.io.IOException;
  * AudioPlayer with a single audio renderer. At most one player exists at a time, because every
  * rebuild releases the old one first.
  */
-public class ExoPlayerImpl implements h, u.a_2, AudioPlayer {
+public class ExoPlayerImpl implements MediaSourceEventListener, Player.EventListener, AudioPlayer {
   public enum StreamType {
     NORMAL,
     HLS
@@ -36,7 +43,7 @@ public class ExoPlayerImpl implements h, u.a_2, AudioPlayer {
   private final Context context;
   private String url;
 
-  private final aa.b_2 window = new aa.b_2();
+  private final Timeline.Window window = new Timeline.Window();
 
   // Set by setListener.
   private AudioPlayer.Listener listener;
@@ -44,14 +51,14 @@ public class ExoPlayerImpl implements h, u.a_2, AudioPlayer {
    * Only read by createPlayer, so a change takes effect on the next player built.
    */
   private String userAgent = "ExampleApp";
-  private f_2 player;
+  private ExoPlayer player;
   private StreamType streamType = StreamType.NORMAL;
   /**
    * Allows one automatic rebuild per load or play. The rebuild after an error does not clear it.
    */
   private boolean retried;
   private int errorCount;
-  private m audioRenderer;
+  private MediaCodecAudioRenderer audioRenderer;
 
   public ExoPlayerImpl(Context ctx) {
     context = ctx;
@@ -65,60 +72,60 @@ public class ExoPlayerImpl implements h, u.a_2, AudioPlayer {
    * new Handler() needs a Looper on the calling thread. This method also replaces audioRenderer,
    * which setVolume targets, and clears errorCount.
    */
-  private f_2 createPlayer(String url) {
+  private ExoPlayer createPlayer(String url) {
     Log.v("ExoPlayerImpl", "_createPlayer: " + url);
 
     final Uri uri = Uri.parse(url);
     final Handler handler = new Handler();
-    audioRenderer = new m(context, com.google.android.a.e.c_2.a, handler, null);
-    final w[] renderers = new w[] {
+    audioRenderer = new MediaCodecAudioRenderer(context, MediaCodecSelector.DEFAULT, handler, null);
+    final Renderer[] renderers = new Renderer[] {
       audioRenderer
     };
-    final f_2 p = g_2.a(
+    final ExoPlayer p = ExoPlayerFactory.newInstance(
       renderers,
-      new com.google.android.a.i.b_2(),
-      new com.google.android.a.c_2.a_2()
-        .a(new f(true, 64 * 1024, 0))
-        .a(15000, 50000, 2500, 5000)
-        .a());
-    p.a(true);
-    p.a(this);
+      new DefaultTrackSelector(),
+      new DefaultLoadControl.Builder()
+        .setAllocator(new DefaultAllocator(true, 64 * 1024, 0))
+        .setBufferDurationsMs(15000, 50000, 2500, 5000)
+        .createDefaultLoadControl());
+    p.setPlayWhenReady(true);
+    p.addListener(this);
     final String userAgentString =
-      com.google.android.a.k.u.a(context, userAgent);
-    final com.google.android.a.j.h dataSourceFactory =
-      new com.google.android.a.j.h(userAgentString, null, 8000, 8000, true);
-    final g mediaSource = streamType == StreamType.HLS
+      Util.getUserAgent(context, userAgent);
+    final DefaultHttpDataSourceFactory dataSourceFactory =
+      new DefaultHttpDataSourceFactory(userAgentString, null, 8000, 8000, true);
+    final MediaSource mediaSource = streamType == StreamType.HLS
       ? new HlsMediaSource.Factory(dataSourceFactory)
         .setMinLoadableRetryCount(25)
         .createMediaSource(uri)
-      : new com.google.android.a.g.e.a_2(dataSourceFactory)
-        .a(25)
-        .a(uri);
-    mediaSource.a(handler, this);
-    p.a(mediaSource, true, true);
+      : new ExtractorMediaSource.Factory(dataSourceFactory)
+        .setMinLoadableRetryCount(25)
+        .createMediaSource(uri);
+    mediaSource.addEventListener(handler, this);
+    p.prepare(mediaSource, true, true);
     errorCount = 0;
     return p;
   }
 
   private Pair<Long, Long> getProgress(String src) {
     final boolean isLive = isLive();
-    final long duration = player.e();
+    final long duration = player.getDuration();
     // Progress is given only when isLive() holds and the duration is not the sentinel value.
     // Otherwise callers fall back to zeros.
     if (!isLive || duration == -9223372036854775807L) {
       return null;
     }
 
-    final long pos = player.f();
+    final long pos = player.getCurrentPosition();
     return Pair.create(pos, duration);
   }
 
   private boolean isLive() {
-    final aa tl = player.h();
+    final Timeline tl = player.getCurrentTimeline();
     // An empty timeline gives false without reading any window.
-    if (!tl.a()) {
-      tl.a(player.d(), window);
-      return window.d;
+    if (!tl.isEmpty()) {
+      tl.getWindow(player.getCurrentWindowIndex(), window);
+      return window.isSeekable;
     }
     return false;
   }
@@ -146,7 +153,7 @@ public class ExoPlayerImpl implements h, u.a_2, AudioPlayer {
     // Resume in place only when isLive(). Otherwise rebuild from the stored URL, or do nothing if
     // no URL is set.
     if (player != null && isLive()) {
-      player.a(true);
+      player.setPlayWhenReady(true);
     } else if (!TextUtils.isEmpty(url)) {
       release();
       retried = false;
@@ -160,7 +167,7 @@ public class ExoPlayerImpl implements h, u.a_2, AudioPlayer {
       // When isLive() the player is kept and only paused. Otherwise it is released and STOPPED is
       // reported with zero progress. With no player, nothing is reported.
       if (isLive()) {
-        player.a(false);
+        player.setPlayWhenReady(false);
       } else {
         release();
         if (listener != null) {
@@ -174,7 +181,7 @@ public class ExoPlayerImpl implements h, u.a_2, AudioPlayer {
   public void seekTo(int time) {
     // Ignored when there is no player or isLive() is false.
     if (player != null && isLive()) {
-      player.a(time);
+      player.seekTo(time);
     }
   }
 
@@ -182,7 +189,7 @@ public class ExoPlayerImpl implements h, u.a_2, AudioPlayer {
   public void release() {
     // Repeated calls do nothing. Clearing player makes the callbacks that check it return early.
     if (player != null) {
-      player.b();
+      player.release();
       player = null;
     }
   }
@@ -191,11 +198,11 @@ public class ExoPlayerImpl implements h, u.a_2, AudioPlayer {
   public void setVolume(float volume) {
     if (player != null) {
       // Message type 2 sent to the audio renderer carries the volume.
-      player.a(audioRenderer).a(2).a(volume).i();
+      player.createMessage(audioRenderer).setType(2).setPayload(volume).send();
     }
   }
 
-  @Override public void a(aa timeline, Object manifest, int reason) {
+  @Override public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
     if (listener != null && player != null) {
       final Pair<Long, Long> pp = getProgress("onTimelineChanged");
       if (pp != null) {
@@ -206,12 +213,12 @@ public class ExoPlayerImpl implements h, u.a_2, AudioPlayer {
     }
   }
 
-  @Override public void a(o trackGroups, com.google.android.a.i.f trackSelections) {
+  @Override public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
   }
 
-  @Override public void a(boolean isLoading) {
+  @Override public void onLoadingChanged(boolean isLoading) {
   }
-  @Override public void a(boolean playWhenReady, int playbackState) {
+  @Override public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
     Log.v("ExoPlayerImpl", "onPlayerStateChanged: " + playWhenReady +
       " / " + playbackState);
     long pos = 0L;
@@ -251,13 +258,13 @@ public class ExoPlayerImpl implements h, u.a_2, AudioPlayer {
       errorCount = 0;
     }
   }
-  @Override public void a() {
+  @Override public void onSeekProcessed() {
   }
-  @Override public void a(t playbackParameters) {
+  @Override public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
   }
 
   @Override
-  public void a(int reason) {
+  public void onPositionDiscontinuity(int reason) {
     if (listener != null && player != null) {
       final Pair<Long, Long> pp = getProgress("onPositionDiscontinuity");
       if (pp != null) {
@@ -268,12 +275,12 @@ public class ExoPlayerImpl implements h, u.a_2, AudioPlayer {
     }
   }
 
-  @Override public void a(e_2 error) {
+  @Override public void onPlayerError(ExoPlaybackException error) {
     Log.v("ExoPlayerImpl", "onPlayerError: " + error);
     // Only error type 2 triggers a rebuild, and only once until load or play resets retried.
     // onRetry gets the current errorCount.
-    if (error.a == 2 && player != null && !retried) {
-      Log.e("ExoPlayerImpl", "onPlayerError: retry", error.a());
+    if (error.type == 2 && player != null && !retried) {
+      Log.e("ExoPlayerImpl", "onPlayerError: retry", error.getUnexpectedException());
       if (listener != null) {
         listener.onRetry(errorCount);
       }
@@ -286,22 +293,22 @@ public class ExoPlayerImpl implements h, u.a_2, AudioPlayer {
   }
 
   @Override
-  public void a(int windowIndex, g.a_2 mediaPeriodId) {
+  public void onMediaPeriodCreated(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
   }
 
   @Override
-  public void a(int windowIndex, g.a_2 mediaPeriodId, h.b_2 loadEventInfo, h.c_2 mediaLoadData) {
+  public void onLoadStarted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
   }
 
   @Override
-  public void a(int windowIndex, g.a_2 mediaPeriodId, h.b_2 loadEventInfo, h.c_2 mediaLoadData, IOException error, boolean wasCanceled) {
+  public void onLoadError(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
     Log.v("ExoPlayerImpl", "onLoadError: " + error);
     if (player == null) {
       return;
     }
     // Load errors count only in state 2. With a limit of 5 * 5 = 25, errors 1 to 25 report onRetry
     // with counts 0 to 24, and the 26th releases the player and reports ERROR.
-    if (player.a() == 2) {
+    if (player.getPlaybackState() == 2) {
       if (errorCount >= 5 * 5) {
         this.release();
         if (listener != null) {
@@ -317,22 +324,22 @@ public class ExoPlayerImpl implements h, u.a_2, AudioPlayer {
   }
 
   @Override
-  public void a(int windowIndex, g.a_2 mediaPeriodId, h.c_2 mediaLoadData) {
+  public void onUpstreamDiscarded(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
   }
 
   @Override
-  public void b(int windowIndex, g.a_2 mediaPeriodId) {
+  public void onMediaPeriodReleased(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
   }
 
   @Override
-  public void b(int windowIndex, g.a_2 mediaPeriodId, h.b_2 loadEventInfo, h.c_2 mediaLoadData) {
+  public void onLoadCompleted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
   }
 
   @Override
-  public void c(int windowIndex, g.a_2 mediaPeriodId) {
+  public void onReadingStarted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
   }
 
   @Override
-  public void c(int windowIndex, g.a_2 mediaPeriodId, h.b_2 loadEventInfo, h.c_2 mediaLoadData) {
+  public void onLoadCanceled(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
   }
 }

@@ -16,7 +16,7 @@ import android.preference.PreferenceManager;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
-import com.google.android.a.e_2;
+import com.google.android.exoplayer2.ExoPlaybackException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,14 +119,14 @@ public class RulesTest {
     });
     player.load(host.server.url("/missing"));
     for (int i = 0; i < 26; i++) {
-      player.a(0, null, null, null, new IOException(), false);
+      player.onLoadError(0, null, null, null, new IOException(), false);
     }
     assertEquals("[LOADING, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, ERROR]", heard.toString());
 
     heard.clear();
     player.load(host.server.url("/missing"));
-    player.a(new e_2(2, new IllegalStateException()));
-    player.a(new e_2(2, new IllegalStateException()));
+    player.onPlayerError(new ExoPlaybackException(2, new IllegalStateException()));
+    player.onPlayerError(new ExoPlaybackException(2, new IllegalStateException()));
     assertEquals("[LOADING, 0, LOADING, ERROR]", heard.toString());
   }
 

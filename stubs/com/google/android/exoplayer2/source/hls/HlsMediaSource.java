@@ -1,9 +1,11 @@
-package com.google.android.a.g;
+package com.google.android.exoplayer2.source.hls;
 
 import android.net.Uri;
 
-import com.google.android.a.e_2;
-import com.google.android.a.f_2;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -15,19 +17,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the media player library's HLS source, which no registry here serves, made by its
- * Factory. A background thread requests the media playlist, with e's retries. A playlist that
- * ends in #EXT-X-ENDLIST is finite and seekable, its duration the sum of its #EXTINF durations.
- * Any other is live: each of its segments is requested in turn, and the playlist again every
- * target duration for new ones, until it ends or the source is released. An answer that is not a
- * playlist is an error of type 0.
+ * Stand-in for ExoPlayer 2's HLS source (no registry here serves a version with the API the app
+ * calls), made by its Factory. A background thread requests the media playlist, with
+ * ExtractorMediaSource's retries. A playlist that ends in #EXT-X-ENDLIST is finite and seekable,
+ * its duration the sum of its #EXTINF durations. Any other is live: each of its segments is
+ * requested in turn, and the playlist again every target duration for new ones, until it ends or
+ * the source is released. An answer that is not a playlist is an error of type 0.
  */
-public class HlsMediaSource extends e {
+public class HlsMediaSource extends ExtractorMediaSource {
   public static class Factory {
-    private final com.google.android.a.j.h dataSourceFactory;
+    private final DefaultHttpDataSourceFactory dataSourceFactory;
     private int retries = 3;
 
-    public Factory(com.google.android.a.j.h dataSourceFactory) {
+    public Factory(DefaultHttpDataSourceFactory dataSourceFactory) {
       this.dataSourceFactory = dataSourceFactory;
     }
 
@@ -41,12 +43,12 @@ public class HlsMediaSource extends e {
     }
   }
 
-  private HlsMediaSource(Uri uri, com.google.android.a.j.h dataSource, int retries) {
+  private HlsMediaSource(Uri uri, DefaultHttpDataSourceFactory dataSource, int retries) {
     super(uri, dataSource, retries);
   }
 
   @Override
-  boolean load(f_2 player) throws IOException, InterruptedException {
+  protected boolean load(ExoPlayer player) throws IOException, InterruptedException {
     // The media sequence number of the next segment to request.
     long next = 0;
     for (boolean loaded = false; !released; loaded = true) {
@@ -57,7 +59,7 @@ public class HlsMediaSource extends e {
       final BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
       String line = reader.readLine();
       if (line == null || !line.startsWith("#EXTM3U")) {
-        player.onError(new e_2(0, new IOException("Not an HLS playlist: " + uri)));
+        player.onError(new ExoPlaybackException(0, new IOException("Not an HLS playlist: " + uri)));
         return false;
       }
       long sequence = 0;
@@ -79,7 +81,7 @@ public class HlsMediaSource extends e {
         }
       }
       if (!loaded) {
-        player.onLoaded(ended, ended ? durationMs : f_2.TIME_UNSET);
+        player.onLoaded(ended, ended ? durationMs : ExoPlayer.TIME_UNSET);
         if (ended) {
           connection.disconnect();
           return false;

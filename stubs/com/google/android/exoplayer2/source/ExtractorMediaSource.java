@@ -1,64 +1,65 @@
-package com.google.android.a.g;
+package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
 import android.os.Handler;
 
-import com.google.android.a.e_2;
-import com.google.android.a.f_2;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 /**
- * Stand-in for the media player library, which no registry here serves: the source for a URI, made
- * by its factory a_2. A background thread requests the URI. A failed connection or a non-2xx
+ * Stand-in for ExoPlayer 2 (no registry here serves a version with the API the app calls): the
+ * source for a URI, made by its Factory. A background thread requests the URI. A failed connection or a non-2xx
  * status is a load error, tried again after one second up to the retry count; past it the player
  * gets an error of type 0. A WAV answer (a "RIFF…WAVE" PCM header) is finite and seekable, its
  * duration from the header; anything else is a live stream, read until it ends or the source is
  * released.
  */
-public class e implements g {
-  public static class a_2 {
-    private final com.google.android.a.j.h dataSourceFactory;
+public class ExtractorMediaSource implements MediaSource {
+  public static class Factory {
+    private final DefaultHttpDataSourceFactory dataSourceFactory;
     private int retries = 3;
 
-    public a_2(com.google.android.a.j.h dataSourceFactory) {
+    public Factory(DefaultHttpDataSourceFactory dataSourceFactory) {
       this.dataSourceFactory = dataSourceFactory;
     }
 
-    public a_2 a(int minLoadableRetryCount) {
+    public Factory setMinLoadableRetryCount(int minLoadableRetryCount) {
       retries = minLoadableRetryCount;
       return this;
     }
 
-    public e a(Uri uri) {
-      return new e(uri, dataSourceFactory, retries);
+    public ExtractorMediaSource createMediaSource(Uri uri) {
+      return new ExtractorMediaSource(uri, dataSourceFactory, retries);
     }
   }
 
-  final Uri uri;
-  private final com.google.android.a.j.h dataSource;
+  protected final Uri uri;
+  private final DefaultHttpDataSourceFactory dataSource;
   private final int retries;
   private Handler handler;
-  private h listener;
-  volatile boolean released;
-  volatile HttpURLConnection connection;
+  private MediaSourceEventListener listener;
+  protected volatile boolean released;
+  protected volatile HttpURLConnection connection;
 
-  e(Uri uri, com.google.android.a.j.h dataSource, int retries) {
+  protected ExtractorMediaSource(Uri uri, DefaultHttpDataSourceFactory dataSource, int retries) {
     this.uri = uri;
     this.dataSource = dataSource;
     this.retries = retries;
   }
 
   @Override
-  public void a(Handler eventHandler, h eventListener) {
+  public void addEventListener(Handler eventHandler, MediaSourceEventListener eventListener) {
     handler = eventHandler;
     listener = eventListener;
   }
 
   @Override
-  public void prepare(f_2 player) {
+  public void prepare(ExoPlayer player) {
     new Thread(() -> {
       try {
         if (!load(player)) {
@@ -67,7 +68,7 @@ public class e implements g {
       } catch (IOException | InterruptedException ex) {
         // The stream broke off, or the source was released: it ends here.
       } catch (RuntimeException ex) {
-        player.onError(new e_2(2, ex));
+        player.onError(new ExoPlaybackException(2, ex));
         return;
       }
       connection.disconnect();
@@ -90,7 +91,7 @@ public class e implements g {
    * Requests the URI, tried again after a load error up to the retry count. Null once released or
    * past the count, when the player has had the error.
    */
-  InputStream open(f_2 player, Uri uri) throws InterruptedException {
+  protected InputStream open(ExoPlayer player, Uri uri) throws InterruptedException {
     for (int attempt = 0; ; attempt++) {
       try {
         connection = dataSource.open(uri);
@@ -105,11 +106,11 @@ public class e implements g {
         }
         handler.post(() -> {
           if (!released) {
-            listener.a(0, null, null, null, ex, false);
+            listener.onLoadError(0, null, null, null, ex, false);
           }
         });
         if (attempt >= retries) {
-          player.onError(new e_2(0, ex));
+          player.onError(new ExoPlaybackException(0, ex));
           return null;
         }
         Thread.sleep(1000);
@@ -118,7 +119,7 @@ public class e implements g {
   }
 
   /** Reads what is left of the stream, until it ends or the source is released. */
-  void drain(InputStream in) throws IOException {
+  protected void drain(InputStream in) throws IOException {
     final byte[] buffer = new byte[8192];
     while (!released && in.read(buffer) >= 0) {
       // There is nothing to play it on.
@@ -129,7 +130,7 @@ public class e implements g {
    * Loads the content. True where it was read to its end; false where it failed or the player's
    * clock ends it.
    */
-  boolean load(f_2 player) throws IOException, InterruptedException {
+  protected boolean load(ExoPlayer player) throws IOException, InterruptedException {
     final InputStream in = open(player, uri);
     if (in == null) {
       return false;
@@ -146,7 +147,7 @@ public class e implements g {
       connection.disconnect();
       return false;
     }
-    player.onLoaded(false, f_2.TIME_UNSET);
+    player.onLoaded(false, ExoPlayer.TIME_UNSET);
     drain(in);
     return true;
   }

@@ -1,4 +1,4 @@
-package com.google.android.a.j;
+package com.google.android.exoplayer2.upstream;
 
 import android.net.Uri;
 
@@ -7,15 +7,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Stand-in for the media player library, which no registry here serves: opens HTTP connections
- * with the user agent and the connect and read timeouts.
+ * Stand-in for ExoPlayer 2 (no registry here serves a version with the API the app calls): opens
+ * HTTP connections with the user agent and the connect and read timeouts.
  */
-public class h {
+public class DefaultHttpDataSourceFactory {
   private final String userAgent;
   private final int connectTimeoutMs;
   private final int readTimeoutMs;
 
-  public h(String userAgent, Object transferListener, int connectTimeoutMs, int readTimeoutMs, boolean allowCrossProtocolRedirects) {
+  public DefaultHttpDataSourceFactory(String userAgent, Object transferListener, int connectTimeoutMs, int readTimeoutMs, boolean allowCrossProtocolRedirects) {
     this.userAgent = userAgent;
     this.connectTimeoutMs = connectTimeoutMs;
     this.readTimeoutMs = readTimeoutMs;

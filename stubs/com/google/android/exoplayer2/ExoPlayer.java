@@ -1,38 +1,38 @@
-package com.google.android.a;
+package com.google.android.exoplayer2;
 
 import android.os.Handler;
 import android.os.SystemClock;
 
-import com.google.android.a.g.g;
+import com.google.android.exoplayer2.source.MediaSource;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the media player library, which no registry here serves: the player. It keeps the
- * state (1 idle, 2 buffering, 3 ready, 4 ended) and a position clock; its source loads in the
- * background and reports here. Callbacks run on the Looper of the thread that built it, and none
- * follows b().
+ * Stand-in for ExoPlayer 2 (no registry here serves a version with the API the app calls): the
+ * player. It keeps the state (1 idle, 2 buffering, 3 ready, 4 ended) and a position clock; its
+ * source loads in the background and reports here. Callbacks run on the Looper of the thread that
+ * built it, and none follows release().
  */
-public class f_2 {
+public class ExoPlayer {
   public static final long TIME_UNSET = -9223372036854775807L;
 
   private final Handler handler = new Handler();
-  private final List<u.a_2> listeners = new ArrayList<>();
+  private final List<Player.EventListener> listeners = new ArrayList<>();
   private final Runnable end = () -> setState(4);
   private boolean playWhenReady;
   private int state = 1;
-  private aa timeline = new aa(null);
+  private Timeline timeline = new Timeline(null);
   private long duration = TIME_UNSET;
   private long position;
   private long clockStart;
-  private g source;
+  private MediaSource source;
   private boolean released;
 
-  f_2() {
+  ExoPlayer() {
   }
 
-  public void a(boolean play) {
+  public void setPlayWhenReady(boolean play) {
     if (play != playWhenReady) {
       holdPosition();
       playWhenReady = play;
@@ -40,25 +40,25 @@ public class f_2 {
     }
   }
 
-  public void a(u.a_2 listener) {
+  public void addListener(Player.EventListener listener) {
     listeners.add(listener);
   }
 
-  public void a(g mediaSource, boolean resetPosition, boolean resetState) {
+  public void prepare(MediaSource mediaSource, boolean resetPosition, boolean resetState) {
     source = mediaSource;
     setState(2);
     source.prepare(this);
   }
 
-  public int a() {
+  public int getPlaybackState() {
     return state;
   }
 
-  public long e() {
+  public long getDuration() {
     return duration;
   }
 
-  public long f() {
+  public long getCurrentPosition() {
     long p = position;
     if (playWhenReady && state == 3) {
       p += SystemClock.elapsedRealtime() - clockStart;
@@ -66,24 +66,24 @@ public class f_2 {
     return duration > 0 ? Math.min(p, duration) : p;
   }
 
-  public int d() {
+  public int getCurrentWindowIndex() {
     return 0;
   }
 
-  public aa h() {
+  public Timeline getCurrentTimeline() {
     return timeline;
   }
 
-  public void a(long positionMs) {
+  public void seekTo(long positionMs) {
     position = positionMs;
     clockStart = SystemClock.elapsedRealtime();
     scheduleEnd();
-    for (u.a_2 l : new ArrayList<>(listeners)) {
-      l.a(1);
+    for (Player.EventListener l : new ArrayList<>(listeners)) {
+      l.onPositionDiscontinuity(1);
     }
   }
 
-  public void b() {
+  public void release() {
     released = true;
     handler.removeCallbacksAndMessages(null);
     if (source != null) {
@@ -91,19 +91,19 @@ public class f_2 {
     }
   }
 
-  public v a(w renderer) {
-    return new v(renderer);
+  public PlayerMessage createMessage(Renderer renderer) {
+    return new PlayerMessage(renderer);
   }
 
   /** From the source's thread: the content answered; a seekable one has a known duration. */
   public void onLoaded(boolean seekable, long durationMs) {
     post(() -> {
-      final aa.b_2 window = new aa.b_2();
-      window.d = seekable;
-      timeline = new aa(window);
+      final Timeline.Window window = new Timeline.Window();
+      window.isSeekable = seekable;
+      timeline = new Timeline(window);
       duration = durationMs;
-      for (u.a_2 l : new ArrayList<>(listeners)) {
-        l.a(timeline, null, 0);
+      for (Player.EventListener l : new ArrayList<>(listeners)) {
+        l.onTimelineChanged(timeline, null, 0);
       }
       setState(3);
     });
@@ -115,10 +115,10 @@ public class f_2 {
   }
 
   /** From the source's thread: loading failed for good. */
-  public void onError(e_2 error) {
+  public void onError(ExoPlaybackException error) {
     post(() -> {
-      for (u.a_2 l : new ArrayList<>(listeners)) {
-        l.a(error);
+      for (Player.EventListener l : new ArrayList<>(listeners)) {
+        l.onPlayerError(error);
       }
     });
   }
@@ -138,21 +138,21 @@ public class f_2 {
   }
 
   private void holdPosition() {
-    position = f();
+    position = getCurrentPosition();
     clockStart = SystemClock.elapsedRealtime();
   }
 
   private void changed() {
     scheduleEnd();
-    for (u.a_2 l : new ArrayList<>(listeners)) {
-      l.a(playWhenReady, state);
+    for (Player.EventListener l : new ArrayList<>(listeners)) {
+      l.onPlayerStateChanged(playWhenReady, state);
     }
   }
 
   private void scheduleEnd() {
     handler.removeCallbacks(end);
     if (playWhenReady && state == 3 && duration > 0) {
-      handler.postDelayed(end, Math.max(0, duration - f()));
+      handler.postDelayed(end, Math.max(0, duration - getCurrentPosition()));
     }
   }
 }

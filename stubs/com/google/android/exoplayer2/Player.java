@@ -1,0 +1,28 @@
+package com.google.android.exoplayer2;
+
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+
+/**
+ * Stand-in for ExoPlayer 2 (no registry here serves a version with the API the app calls): the
+ * player's events.
+ */
+public interface Player {
+  interface EventListener {
+    void onTimelineChanged(Timeline timeline, Object manifest, int reason);
+
+    void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections);
+
+    void onLoadingChanged(boolean isLoading);
+
+    void onPlayerStateChanged(boolean playWhenReady, int playbackState);
+
+    void onSeekProcessed();
+
+    void onPlaybackParametersChanged(PlaybackParameters playbackParameters);
+
+    void onPositionDiscontinuity(int reason);
+
+    void onPlayerError(ExoPlaybackException error);
+  }
+}
