@@ -10,20 +10,17 @@ import java.util.List;
 
 /**
  * Stand-in for ExoPlayer 2 (no registry here serves a version with the API the app calls): the
- * player. It keeps the state (1 idle, 2 buffering, 3 ready, 4 ended) and a position clock; its
- * source loads in the background and reports here. Callbacks run on the Looper of the thread that
+ * player. It keeps the Player.STATE_* state and a position clock; its source loads in the background and reports here. Callbacks run on the Looper of the thread that
  * built it, and none follows release().
  */
 public class ExoPlayer {
-  public static final long TIME_UNSET = -9223372036854775807L;
-
   private final Handler handler = new Handler();
   private final List<Player.EventListener> listeners = new ArrayList<>();
-  private final Runnable end = () -> setState(4);
+  private final Runnable end = () -> setState(Player.STATE_ENDED);
   private boolean playWhenReady;
-  private int state = 1;
+  private int state = Player.STATE_IDLE;
   private Timeline timeline = new Timeline(null);
-  private long duration = TIME_UNSET;
+  private long duration = C.TIME_UNSET;
   private long position;
   private long clockStart;
   private MediaSource source;
@@ -46,7 +43,7 @@ public class ExoPlayer {
 
   public void prepare(MediaSource mediaSource, boolean resetPosition, boolean resetState) {
     source = mediaSource;
-    setState(2);
+    setState(Player.STATE_BUFFERING);
     source.prepare(this);
   }
 
@@ -60,7 +57,7 @@ public class ExoPlayer {
 
   public long getCurrentPosition() {
     long p = position;
-    if (playWhenReady && state == 3) {
+    if (playWhenReady && state == Player.STATE_READY) {
       p += SystemClock.elapsedRealtime() - clockStart;
     }
     return duration > 0 ? Math.min(p, duration) : p;
@@ -105,13 +102,13 @@ public class ExoPlayer {
       for (Player.EventListener l : new ArrayList<>(listeners)) {
         l.onTimelineChanged(timeline, null, 0);
       }
-      setState(3);
+      setState(Player.STATE_READY);
     });
   }
 
   /** From the source's thread: the content ended. */
   public void onEnded() {
-    post(() -> setState(4));
+    post(() -> setState(Player.STATE_ENDED));
   }
 
   /** From the source's thread: loading failed for good. */
@@ -151,7 +148,7 @@ public class ExoPlayer {
 
   private void scheduleEnd() {
     handler.removeCallbacks(end);
-    if (playWhenReady && state == 3 && duration > 0) {
+    if (playWhenReady && state == Player.STATE_READY && duration > 0) {
       handler.postDelayed(end, Math.max(0, duration - getCurrentPosition()));
     }
   }

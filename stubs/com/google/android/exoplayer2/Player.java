@@ -8,6 +8,11 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
  * player's events.
  */
 public interface Player {
+  int STATE_IDLE = 1;
+  int STATE_BUFFERING = 2;
+  int STATE_READY = 3;
+  int STATE_ENDED = 4;
+
   interface EventListener {
     void onTimelineChanged(Timeline timeline, Object manifest, int reason);
 

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
@@ -110,9 +111,9 @@ public class ExoPlayerImpl implements MediaSourceEventListener, Player.EventList
   private Pair<Long, Long> getProgress(String src) {
     final boolean isLive = isLive();
     final long duration = player.getDuration();
-    // Progress is given only when isLive() holds and the duration is not the sentinel value.
+    // Progress is given only when isLive() holds and the duration is known.
     // Otherwise callers fall back to zeros.
-    if (!isLive || duration == -9223372036854775807L) {
+    if (!isLive || duration == C.TIME_UNSET) {
       return null;
     }
 
@@ -197,8 +198,7 @@ public class ExoPlayerImpl implements MediaSourceEventListener, Player.EventList
   @Override
   public void setVolume(float volume) {
     if (player != null) {
-      // Message type 2 sent to the audio renderer carries the volume.
-      player.createMessage(audioRenderer).setType(2).setPayload(volume).send();
+      player.createMessage(audioRenderer).setType(C.MSG_SET_VOLUME).setPayload(volume).send();
     }
   }
 
@@ -232,29 +232,29 @@ public class ExoPlayerImpl implements MediaSourceEventListener, Player.EventList
       }
     }
 
-    // When playWhenReady is false, PAUSED is reported whatever the state. Otherwise states 2, 3
-    // and 4 map to LOADING, PLAYING and ENDED, and other states report nothing.
+    // When playWhenReady is false, PAUSED is reported whatever the state. Otherwise buffering,
+    // ready and ended map to LOADING, PLAYING and ENDED, and other states report nothing.
     if (!playWhenReady) {
       if (listener != null) {
         listener.onStateChanged(PlayerState.PAUSED, pos, dur);
       }
     } else {
-      if (playbackState == 2) {
+      if (playbackState == Player.STATE_BUFFERING) {
         if (listener != null) {
           listener.onStateChanged(PlayerState.LOADING, pos, dur);
         }
-      } else if (playbackState == 3) {
+      } else if (playbackState == Player.STATE_READY) {
         if (listener != null) {
           listener.onStateChanged(PlayerState.PLAYING, pos, dur);
         }
-      } else if (playbackState == 4) {
+      } else if (playbackState == Player.STATE_ENDED) {
         if (listener != null) {
           listener.onStateChanged(PlayerState.ENDED, pos, dur);
         }
       }
     }
-    // The load error counter only runs while loading (state 2).
-    if (playbackState != 2) {
+    // The load error counter only runs while buffering.
+    if (playbackState != Player.STATE_BUFFERING) {
       errorCount = 0;
     }
   }
@@ -277,9 +277,9 @@ public class ExoPlayerImpl implements MediaSourceEventListener, Player.EventList
 
   @Override public void onPlayerError(ExoPlaybackException error) {
     Log.v("ExoPlayerImpl", "onPlayerError: " + error);
-    // Only error type 2 triggers a rebuild, and only once until load or play resets retried.
+    // Only an unexpected error triggers a rebuild, and only once until load or play resets retried.
     // onRetry gets the current errorCount.
-    if (error.type == 2 && player != null && !retried) {
+    if (error.type == ExoPlaybackException.TYPE_UNEXPECTED && player != null && !retried) {
       Log.e("ExoPlayerImpl", "onPlayerError: retry", error.getUnexpectedException());
       if (listener != null) {
         listener.onRetry(errorCount);
@@ -306,9 +306,9 @@ public class ExoPlayerImpl implements MediaSourceEventListener, Player.EventList
     if (player == null) {
       return;
     }
-    // Load errors count only in state 2. With a limit of 5 * 5 = 25, errors 1 to 25 report onRetry
-    // with counts 0 to 24, and the 26th releases the player and reports ERROR.
-    if (player.getPlaybackState() == 2) {
+    // Load errors count only while buffering. With a limit of 5 * 5 = 25, errors 1 to 25 report
+    // onRetry with counts 0 to 24, and the 26th releases the player and reports ERROR.
+    if (player.getPlaybackState() == Player.STATE_BUFFERING) {
       if (errorCount >= 5 * 5) {
         this.release();
         if (listener != null) {

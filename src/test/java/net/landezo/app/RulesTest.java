@@ -125,8 +125,8 @@ public class RulesTest {
 
     heard.clear();
     player.load(host.server.url("/missing"));
-    player.onPlayerError(new ExoPlaybackException(2, new IllegalStateException()));
-    player.onPlayerError(new ExoPlaybackException(2, new IllegalStateException()));
+    player.onPlayerError(new ExoPlaybackException(ExoPlaybackException.TYPE_UNEXPECTED, new IllegalStateException()));
+    player.onPlayerError(new ExoPlaybackException(ExoPlaybackException.TYPE_UNEXPECTED, new IllegalStateException()));
     assertEquals("[LOADING, 0, LOADING, ERROR]", heard.toString());
   }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Renderer;
 import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
 
@@ -17,7 +18,7 @@ public class MediaCodecAudioRenderer implements Renderer {
 
   @Override
   public void handleMessage(int messageType, Object payload) {
-    if (messageType == 2) {
+    if (messageType == C.MSG_SET_VOLUME) {
       Log.i("AudioRenderer", "volume " + payload);
     }
   }

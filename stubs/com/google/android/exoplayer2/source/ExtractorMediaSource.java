@@ -3,6 +3,7 @@ package com.google.android.exoplayer2.source;
 import android.net.Uri;
 import android.os.Handler;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
@@ -68,7 +69,7 @@ public class ExtractorMediaSource implements MediaSource {
       } catch (IOException | InterruptedException ex) {
         // The stream broke off, or the source was released: it ends here.
       } catch (RuntimeException ex) {
-        player.onError(new ExoPlaybackException(2, ex));
+        player.onError(new ExoPlaybackException(ExoPlaybackException.TYPE_UNEXPECTED, ex));
         return;
       }
       connection.disconnect();
@@ -110,7 +111,7 @@ public class ExtractorMediaSource implements MediaSource {
           }
         });
         if (attempt >= retries) {
-          player.onError(new ExoPlaybackException(0, ex));
+          player.onError(new ExoPlaybackException(ExoPlaybackException.TYPE_SOURCE, ex));
           return null;
         }
         Thread.sleep(1000);
@@ -147,7 +148,7 @@ public class ExtractorMediaSource implements MediaSource {
       connection.disconnect();
       return false;
     }
-    player.onLoaded(false, ExoPlayer.TIME_UNSET);
+    player.onLoaded(false, C.TIME_UNSET);
     drain(in);
     return true;
   }

@@ -2,6 +2,7 @@ package com.google.android.exoplayer2.source.hls;
 
 import android.net.Uri;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
@@ -59,7 +60,7 @@ public class HlsMediaSource extends ExtractorMediaSource {
       final BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
       String line = reader.readLine();
       if (line == null || !line.startsWith("#EXTM3U")) {
-        player.onError(new ExoPlaybackException(0, new IOException("Not an HLS playlist: " + uri)));
+        player.onError(new ExoPlaybackException(ExoPlaybackException.TYPE_SOURCE, new IOException("Not an HLS playlist: " + uri)));
         return false;
       }
       long sequence = 0;
@@ -81,7 +82,7 @@ public class HlsMediaSource extends ExtractorMediaSource {
         }
       }
       if (!loaded) {
-        player.onLoaded(ended, ended ? durationMs : ExoPlayer.TIME_UNSET);
+        player.onLoaded(ended, ended ? durationMs : C.TIME_UNSET);
         if (ended) {
           connection.disconnect();
           return false;
