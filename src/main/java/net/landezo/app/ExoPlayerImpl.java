@@ -109,11 +109,11 @@ public class ExoPlayerImpl implements MediaSourceEventListener, Player.EventList
   }
 
   private Pair<Long, Long> getProgress(String src) {
-    final boolean isLive = isLive();
+    final boolean seekable = isSeekable();
     final long duration = player.getDuration();
-    // Progress is given only when isLive() holds and the duration is known.
+    // Progress is given only when isSeekable() holds and the duration is known.
     // Otherwise callers fall back to zeros.
-    if (!isLive || duration == C.TIME_UNSET) {
+    if (!seekable || duration == C.TIME_UNSET) {
       return null;
     }
 
@@ -121,7 +121,7 @@ public class ExoPlayerImpl implements MediaSourceEventListener, Player.EventList
     return Pair.create(pos, duration);
   }
 
-  private boolean isLive() {
+  private boolean isSeekable() {
     final Timeline tl = player.getCurrentTimeline();
     // An empty timeline gives false without reading any window.
     if (!tl.isEmpty()) {
@@ -151,9 +151,9 @@ public class ExoPlayerImpl implements MediaSourceEventListener, Player.EventList
 
   @Override
   public void play() {
-    // Resume in place only when isLive(). Otherwise rebuild from the stored URL, or do nothing if
-    // no URL is set.
-    if (player != null && isLive()) {
+    // Resume in place only when isSeekable(). Otherwise rebuild from the stored URL, or do nothing
+    // if no URL is set.
+    if (player != null && isSeekable()) {
       player.setPlayWhenReady(true);
     } else if (!TextUtils.isEmpty(url)) {
       release();
@@ -165,9 +165,9 @@ public class ExoPlayerImpl implements MediaSourceEventListener, Player.EventList
   @Override
   public void stop() {
     if (player != null) {
-      // When isLive() the player is kept and only paused. Otherwise it is released and STOPPED is
-      // reported with zero progress. With no player, nothing is reported.
-      if (isLive()) {
+      // When isSeekable() the player is kept and only paused. Otherwise it is released and STOPPED
+      // is reported with zero progress. With no player, nothing is reported.
+      if (isSeekable()) {
         player.setPlayWhenReady(false);
       } else {
         release();
@@ -180,8 +180,8 @@ public class ExoPlayerImpl implements MediaSourceEventListener, Player.EventList
 
   @Override
   public void seekTo(int time) {
-    // Ignored when there is no player or isLive() is false.
-    if (player != null && isLive()) {
+    // Ignored when there is no player or isSeekable() is false.
+    if (player != null && isSeekable()) {
       player.seekTo(time);
     }
   }
