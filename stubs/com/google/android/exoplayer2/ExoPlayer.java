@@ -10,8 +10,9 @@ import java.util.List;
 
 /**
  * Stand-in for ExoPlayer 2 (no registry here serves a version with the API the app calls): the
- * player. It keeps the Player.STATE_* state and a position clock; its source loads in the background and reports here. Callbacks run on the Looper of the thread that
- * built it, and none follows release().
+ * player. It keeps the Player.STATE_* state and a position clock; its source loads in the
+ * background and reports here. Callbacks run on the Looper of the thread that built it, and none
+ * follows release().
  */
 public class ExoPlayer {
   private final Handler handler = new Handler();
