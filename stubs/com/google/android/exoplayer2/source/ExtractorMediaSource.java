@@ -14,11 +14,11 @@ import java.net.HttpURLConnection;
 
 /**
  * Stand-in for ExoPlayer 2 (no registry here serves a version with the API the app calls): the
- * source for a URI, made by its Factory. A background thread requests the URI. A failed connection or a non-2xx
- * status is a load error, tried again after one second up to the retry count; past it the player
- * gets an error of type 0. A WAV answer (a "RIFF…WAVE" PCM header) is finite and seekable, its
- * duration from the header; anything else is a live stream, read until it ends or the source is
- * released.
+ * source for a URI, made by its Factory. A background thread requests the URI. A failed
+ * connection or a non-2xx status is a load error, tried again after one second up to the retry
+ * count; past it the player gets a source error. A WAV answer (a "RIFF…WAVE" PCM header) is finite
+ * and seekable, its duration from the header; anything else is a live stream, read until it ends
+ * or the source is released.
  */
 public class ExtractorMediaSource implements MediaSource {
   public static class Factory {

@@ -23,7 +23,7 @@ import java.util.List;
  * ExtractorMediaSource's retries. A playlist that ends in #EXT-X-ENDLIST is finite and seekable,
  * its duration the sum of its #EXTINF durations. Any other is live: each of its segments is
  * requested in turn, and the playlist again every target duration for new ones, until it ends or
- * the source is released. An answer that is not a playlist is an error of type 0.
+ * the source is released. An answer that is not a playlist is a source error.
  */
 public class HlsMediaSource extends ExtractorMediaSource {
   public static class Factory {
